@@ -168,14 +168,26 @@ public class Opmn1013Upgrader
     FileOutputStream output = null;
     int len;
     byte[] buf=new byte[8192];
-    input = new FileInputStream(sourceName);
-    output = new FileOutputStream(targetName);
-    while ((len = input.read(buf)) !=-1)
+    try
     {
-      output.write(buf, 0, len);
+      input = new FileInputStream(sourceName);
+      output = new FileOutputStream(targetName);
+      while ((len = input.read(buf)) !=-1)
+      {
+        output.write(buf, 0, len);
+      }
     }
-    input.close();
-    output.close();
+    finally
+    {
+      if (null != input)
+      {
+        try { input.close(); } catch (IOException ioe) { }
+      }
+      if (null != output)
+      {
+        output.close();
+      }
+    }
   }
 
 

@@ -140,6 +140,14 @@ public class Opmn1013UpgraderTest
     byte[] original = Files.readAllBytes(file.toPath());
     assertEquals(0, run("-file", file.getPath(), "-keepbackup"));
     assertArrayEquals(original, Files.readAllBytes(new File(file.getPath() + ".bak").toPath()));
+
+    // A backup that cannot be written fails the upgrade and leaves no file open.
+    File other = write("other.xml", new String(original, "UTF-8"));
+    assertTrue(new File(other.getPath() + ".bak").mkdir());
+    File fds = new File("/proc/self/fd");
+    int open = fds.list().length;
+    assertEquals(1, run("-file", other.getPath()));
+    assertEquals(open, fds.list().length);
   }
 
   @Test

@@ -157,7 +157,7 @@ public class Opmn1013Upgrader
       return 1;
     }
     // An existing file with this name is overwritten by the backup.
-    _bakFileName = _fileName.toString() + ".bak";
+    _bakFileName = _fileName + ".bak";
     return 0;
   }
 
